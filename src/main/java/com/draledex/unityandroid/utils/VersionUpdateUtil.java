@@ -65,7 +65,7 @@ public class VersionUpdateUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     buildO.setProgress((int) fileLength, (int) d, false).setContentText(trim + "%");
-                    manager.notify(0, notif);
+                    manager.notify(0, buildO.build());
                 } else {
                     build.setProgress((int) fileLength, (int) d, false).setContentText(trim + "%");
                     manager.notify(0, build.build());

@@ -122,6 +122,7 @@ public class VersionUpdateUtil {
 
     private static void StartDownApk(String apdUrl, final Context context, final String sdPah) {
         VersionUpdateUtil.context = context;
+        downFileSize = 0;
 
         //创建一个通知的管理类
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,7 @@ public class LocalReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
         //初始化
         manager = (NotificationManager) context.getSystemService(Activity.NOTIFICATION_SERVICE);
-        Intent notificationIntent = new Intent(context, MutualInteractive.class);
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent pi = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         Notification.Builder builder = new Notification.Builder(context);
         Resources res = context.getResources();

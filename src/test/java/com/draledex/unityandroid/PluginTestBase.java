@@ -3,6 +3,8 @@ package com.draledex.unityandroid;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.pelnotec.xinstallunitysdk.XUnityActivity;
 import com.pelnotec.xinstallunitysdk.XWakeUpCallback;
 import com.pelnotec.xinstallunitysdk.XinstallHelper;
@@ -18,9 +20,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
- * Starts each test with the plug-in as a fresh game process has it, and reads what reaches Unity:
+ * Starts each test with the plug-in (and FileProvider's cache of storage roots, which Robolectric
+ * moves each test) as a fresh game process has them, and reads what reaches Unity:
  * the Unity stand-in prints each message to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,7 @@ public abstract class PluginTestBase {
     setStatic(XWakeUpCallback.class, "wakeupDataHolder", null);
     setStatic(XWakeUpCallback.class, "wakeupErrorHolder", null);
     XWakeUpCallback.wakeupType = 0;
+    ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
     stdout = System.out;
     System.setOut(new PrintStream(unityOut, true, "UTF-8"));
   }

@@ -38,7 +38,7 @@ import java.util.List;
 
 /** unityCall Command 2: the update dialog, the APK download and the installer. */
 public class VersionUpdateUtilTest extends PluginTestBase {
-  private static final String SD = Environment.getExternalStorageDirectory().getPath();
+  private final String sd = Environment.getExternalStorageDirectory().getPath();
   private HttpServer server;
   private XUnityActivity activity;
   /** Each progress step that ran: "dialog=notification". */
@@ -121,7 +121,7 @@ public class VersionUpdateUtilTest extends PluginTestBase {
     for (int i = 0; i < apk.length; i++) {
       apk[i] = (byte) i;
     }
-    DialogUpData dialog = askUpdate(SD, serve(200, apk));
+    DialogUpData dialog = askUpdate(sd, serve(200, apk));
     dialog.findViewById(R.id.updata).performClick();
 
     Intent installer = awaitInstaller(dialog);
@@ -129,14 +129,14 @@ public class VersionUpdateUtilTest extends PluginTestBase {
     assertEquals("application/vnd.android.package-archive", installer.getType());
     assertEquals("content", installer.getData().getScheme());
     assertEquals("com.draledex.unityandroid.provider", installer.getData().getAuthority());
-    assertArrayEquals(apk, Files.readAllBytes(new File(SD, "Apk/draledex.apk").toPath()));
+    assertArrayEquals(apk, Files.readAllBytes(new File(sd, "Apk/draledex.apk").toPath()));
     assertTrue(progress.toString(), progress.contains("50%=50%"));
     assertFalse(dialog.isShowing());
   }
 
   @Test
   public void cancelClosesTheDialogAndTellsUnity() throws Exception {
-    DialogUpData dialog = askUpdate(SD, "http://localhost/draledex.apk");
+    DialogUpData dialog = askUpdate(sd, "http://localhost/draledex.apk");
     dialog.findViewById(R.id.cancle).performClick();
     assertFalse(dialog.isShowing());
     assertEquals("取消下载", unityUpdateAnswer().getString("Conent"));
@@ -153,7 +153,7 @@ public class VersionUpdateUtilTest extends PluginTestBase {
 
   @Test
   public void failedDownloadClosesTheDialogAndTellsUnity() throws Exception {
-    DialogUpData dialog = askUpdate(SD, serve(404, new byte[0]));
+    DialogUpData dialog = askUpdate(sd, serve(404, new byte[0]));
     dialog.findViewById(R.id.updata).performClick();
     for (int i = 0; i < 500 && unity("Global.callUnity") == null; i++) {
       Thread.sleep(10);
@@ -166,7 +166,7 @@ public class VersionUpdateUtilTest extends PluginTestBase {
   @Test
   public void stopDropsPendingProgressAndTheNotificationAndANewUpdateStillCompletes() throws Exception {
     String url = serve(200, new byte[3000]);
-    askUpdate(SD, url).findViewById(R.id.updata).performClick();
+    askUpdate(sd, url).findViewById(R.id.updata).performClick();
     Handler handler = (Handler) getStatic(VersionUpdateUtil.class, "handler");
     for (int i = 0; i < 500 && !handler.hasMessages(2001); i++) {
       Thread.sleep(10);
@@ -176,7 +176,7 @@ public class VersionUpdateUtilTest extends PluginTestBase {
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0));
 
-    DialogUpData again = askUpdate(SD, url);
+    DialogUpData again = askUpdate(sd, url);
     again.findViewById(R.id.updata).performClick();
     assertNotNull(awaitInstaller(again));
   }

@@ -162,6 +162,7 @@ public class VersionUpdateUtil {
             public void run() {
                 FileOutputStream outputStream = null;
                 InputStream is = null;
+                final Timer timer = new Timer();
                 try {
                     //判断是否创建Apk的应用目录
                     File fileParent = new File(sdPah + "/Apk");
@@ -185,7 +186,6 @@ public class VersionUpdateUtil {
                     //流的形式读取一个网站内容
                     is = conn.getInputStream();
                     outputStream = new FileOutputStream(apkPath);
-                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -212,8 +212,13 @@ public class VersionUpdateUtil {
                         outputStream.write(b, 0, len);
                         downFileSize += len;
                     }
+                    //服务器未给出长度时，以读完的大小为准
+                    if (fileLength < 0) {
+                        fileLength = downFileSize;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    timer.cancel();
                     Log.d("TAG", "APK文件下载异常！");
                     dialogUpData.dismiss();
                     MutualInteractive.UpdateCallUnity("APK文件下载异常！", thridInterStruct);

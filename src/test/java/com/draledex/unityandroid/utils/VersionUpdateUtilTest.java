@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -53,23 +54,30 @@ public class VersionUpdateUtilTest extends PluginTestBase {
 
   /**
    * The test's own server on this machine: the APK's bytes, half of them at first and the rest
-   * after 1.5 s so that a progress step falls between, or only the status when empty.
+   * after 1.5 s so that a progress step falls between. Under /chunked/ it sends no length, and
+   * under /broken/ it breaks off after the first half.
    */
-  private String serve(final int status, final byte[] body) throws Exception {
+  private String serve(final byte[] body, String path) throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/draledex.apk", exchange -> {
-      exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body, 0, body.length / 2);
-        out.flush();
+    server.createContext("/", exchange -> {
+      String at = exchange.getRequestURI().getPath();
+      exchange.sendResponseHeaders(200, at.startsWith("/draledex") ? body.length : 0);
+      OutputStream out = exchange.getResponseBody();
+      out.write(body, 0, body.length / 2);
+      out.flush();
+      try {
         Thread.sleep(1500);
-        out.write(body, body.length / 2, body.length - body.length / 2);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
+      if (at.startsWith("/broken")) {
+        throw new IOException("broken off");
+      }
+      out.write(body, body.length / 2, body.length - body.length / 2);
+      out.close();
     });
     server.start();
-    return "http://127.0.0.1:" + server.getAddress().getPort() + "/draledex.apk";
+    return "http://127.0.0.1:" + server.getAddress().getPort() + path;
   }
 
   /** Unity asks for the update; the dialog that shows. */
@@ -121,7 +129,7 @@ public class VersionUpdateUtilTest extends PluginTestBase {
     for (int i = 0; i < apk.length; i++) {
       apk[i] = (byte) i;
     }
-    DialogUpData dialog = askUpdate(sd, serve(200, apk));
+    DialogUpData dialog = askUpdate(sd, serve(apk, "/draledex.apk"));
     dialog.findViewById(R.id.updata).performClick();
 
     Intent installer = awaitInstaller(dialog);
@@ -152,20 +160,32 @@ public class VersionUpdateUtilTest extends PluginTestBase {
   }
 
   @Test
-  public void failedDownloadClosesTheDialogAndTellsUnity() throws Exception {
-    DialogUpData dialog = askUpdate(sd, serve(404, new byte[0]));
+  public void updateWithoutContentLengthStillStartsTheInstaller() throws Exception {
+    byte[] apk = new byte[5000];
+    DialogUpData dialog = askUpdate(sd, serve(apk, "/chunked/draledex.apk"));
+    dialog.findViewById(R.id.updata).performClick();
+    assertNotNull(awaitInstaller(dialog));
+    assertArrayEquals(apk, Files.readAllBytes(new File(sd, "Apk/draledex.apk").toPath()));
+  }
+
+  @Test
+  public void brokenDownloadClosesTheDialogStopsItsProgressAndTellsUnity() throws Exception {
+    DialogUpData dialog = askUpdate(sd, serve(new byte[5000], "/broken/draledex.apk"));
     dialog.findViewById(R.id.updata).performClick();
     for (int i = 0; i < 500 && unity("Global.callUnity") == null; i++) {
       Thread.sleep(10);
     }
     assertEquals("APK文件下载异常！", unityUpdateAnswer().getString("Conent"));
-    shadowOf(Looper.getMainLooper()).idle();
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    main.idle();
     assertFalse(dialog.isShowing());
+    Thread.sleep(1200);
+    assertTrue("progress goes on after the download broke off", main.isIdle());
   }
 
   @Test
   public void stopDropsPendingProgressAndTheNotificationAndANewUpdateStillCompletes() throws Exception {
-    String url = serve(200, new byte[3000]);
+    String url = serve(new byte[3000], "/draledex.apk");
     askUpdate(sd, url).findViewById(R.id.updata).performClick();
     Handler handler = (Handler) getStatic(VersionUpdateUtil.class, "handler");
     for (int i = 0; i < 500 && !handler.hasMessages(2001); i++) {

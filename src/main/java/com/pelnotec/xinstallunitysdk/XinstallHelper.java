@@ -87,21 +87,30 @@ public class XinstallHelper {
   }
 
   public static void registerWakeup() {
-    // Runs on the caller's thread; if init was posted from another thread and has not run yet,
-    // this still sees false.
-    if (hasCallInit) {
-      XWakeUpCallback.registerWakeup();
-    } else {
-      Log.d(TAG, "SDK 并未手动执行init或者initWithAd SDK初始化方法，请正确使用SDK");
-    }
+    // Runs on the main thread: after an init posted before it, and not amid a wake-up's delivery.
+    runInUIThread(new Runnable() {
+      @Override
+      public void run() {
+        if (hasCallInit) {
+          XWakeUpCallback.registerWakeup();
+        } else {
+          Log.d(TAG, "SDK 并未手动执行init或者initWithAd SDK初始化方法，请正确使用SDK");
+        }
+      }
+    });
   }
 
   public static void registerWakeupDetail() {
-    if (hasCallInit) {
-      XWakeUpCallback.registerWakeupDetail();
-    } else {
-      Log.d(TAG, "SDK 并未手动执行init或者initWithAd SDK初始化方法，请正确使用SDK");
-    }
+    runInUIThread(new Runnable() {
+      @Override
+      public void run() {
+        if (hasCallInit) {
+          XWakeUpCallback.registerWakeupDetail();
+        } else {
+          Log.d(TAG, "SDK 并未手动执行init或者initWithAd SDK初始化方法，请正确使用SDK");
+        }
+      }
+    });
   }
 
   private static void initialize() {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.draledex.unityandroid.PluginTestBase;
 
@@ -53,6 +54,19 @@ public class XinstallHelperTest extends PluginTestBase {
     JSONObject json = new JSONObject(unity(WAKEUP));
     assertLinkData(json);
     assertFalse(json.has("isFirstFetch"));
+  }
+
+  @Test
+  public void initThenRegisterWakeupFromUnitysThreadGetsTheLink() throws Exception {
+    final XUnityActivity activity = launch(LINK).get();
+    Thread unityThread = new Thread(() -> {
+      XinstallHelper.init(activity);
+      XinstallHelper.registerWakeup();
+    });
+    unityThread.start();
+    unityThread.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertLinkData(new JSONObject(unity(WAKEUP)));
   }
 
   @Test

@@ -32,8 +32,7 @@ public class MutualInteractive {
             try {
                 Class<?> c = Class.forName("com.unity3d.player.UnityPlayer");
                 Field f = c.getDeclaredField("currentActivity");
-                Object o = f.get(c);
-                _unityActivity = (Activity) o;
+                _unityActivity = (Activity) f.get(c);
             } catch (ClassNotFoundException | IllegalAccessException | NoSuchFieldException e) {
             }
         }
@@ -43,8 +42,7 @@ public class MutualInteractive {
   static boolean callUnity(String GameObjName,String MethodName, String message) {
       try {
           Class<?> c = Class.forName("com.unity3d.player.UnityPlayer");
-          Method m = null;
-          m = c.getMethod("UnitySendMessage", String.class,String.class,String.class );
+          Method m = c.getMethod("UnitySendMessage", String.class,String.class,String.class );
           m.invoke(c, GameObjName,MethodName, message);
           return true;
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -75,9 +73,7 @@ public class MutualInteractive {
     
     private void UnityCallLogic(ThridInterStruct Ts)
     {
-        int Commond = Ts.getCommand();
-
-        switch (Commond) {
+        switch (Ts.getCommand()) {
             case 1: {
                 // 数据拷贝
                 if (Ts.getSubCommand() == 1) {
@@ -117,11 +113,11 @@ public class MutualInteractive {
         return true;
     }
 
-    private boolean InstallApk(String P,ThridInterStruct pts) {
+    private boolean InstallApk(String content,ThridInterStruct pts) {
         list = new ArrayList<String>();
         list.add("测试更新信息");
-        Log.d("TAG", P);
-        String[] strs = P.split("\\|");
+        Log.d("TAG", content);
+        String[] strs = content.split("\\|");
 
         String sdPath = strs[0];
         Log.d("TAG", strs[0]);
@@ -134,9 +130,9 @@ public class MutualInteractive {
         return  true;
     }
 
-    public static  void  UpdateCallUnity(String P,ThridInterStruct pts)
+    public static  void  UpdateCallUnity(String message,ThridInterStruct pts)
     {
-        ThridInterStruct pts2 = new ThridInterStruct(pts.getCommand(),pts.getSubCommand(),P,pts.HandleID());
+        ThridInterStruct pts2 = new ThridInterStruct(pts.getCommand(),pts.getSubCommand(),message,pts.HandleID());
         Gson gson = new Gson();
         String s = gson.toJson(pts2);
         callUnity("Global","callUnity", s);

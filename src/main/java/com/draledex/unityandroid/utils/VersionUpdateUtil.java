@@ -56,18 +56,17 @@ public class VersionUpdateUtil {
                 DecimalFormat df = new DecimalFormat("#.00");
                 String downProgress = df.format(d / fileLength);
                 downProgress = downProgress.replace(".", "");
-                String trim = downProgress;
-                if (trim.charAt(0) == '0') {
-                    trim = trim.substring(1);
+                if (downProgress.charAt(0) == '0') {
+                    downProgress = downProgress.substring(1);
                 }
-                dialogUpData.setProgress(trim);
+                dialogUpData.setProgress(downProgress);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                    buildO.setProgress((int) fileLength, (int) d, false).setContentText(trim + "%");
+                    buildO.setProgress((int) fileLength, (int) d, false).setContentText(downProgress + "%");
                     manager.notify(0, buildO.build());
                 } else {
-                    build.setProgress((int) fileLength, (int) d, false).setContentText(trim + "%");
+                    build.setProgress((int) fileLength, (int) d, false).setContentText(downProgress + "%");
                     manager.notify(0, build.build());
                 }
             } else if (msg.what == 2001) {
@@ -96,19 +95,19 @@ public class VersionUpdateUtil {
         }
     });
 
-    public static void ShowDownloadApkDialog(ArrayList<String> versionText, final String apkUrl, final String sdPah, final Context con, ThridInterStruct ts) {
+    public static void ShowDownloadApkDialog(ArrayList<String> versionText, final String apkUrl, final String sdPath, final Context con, ThridInterStruct ts) {
         apkName = "draledex.apk";
         thridInterStruct = ts;
         dialogUpData = new DialogUpData(con, versionText, new UpdataDialogCallback() {
             @Override
             public void updata(Dialog dialog) {
-                if (sdPah.equals("-1")) {
+                if (sdPath.equals("-1")) {
                     Toast.makeText(con, "未识别到SD卡，下载失败！", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     MutualInteractive.UpdateCallUnity("未识别到SD卡，下载失败！", thridInterStruct);
                     return;
                 }
-                StartDownApk(apkUrl, con, sdPah);
+                StartDownApk(apkUrl, con, sdPath);
             }
 
             @Override
@@ -120,7 +119,7 @@ public class VersionUpdateUtil {
         dialogUpData.show();
     }
 
-    private static void StartDownApk(String apdUrl, final Context context, final String sdPah) {
+    private static void StartDownApk(String apkUrl, final Context context, final String sdPath) {
         VersionUpdateUtil.context = context;
         downFileSize = 0;
 
@@ -165,7 +164,7 @@ public class VersionUpdateUtil {
                 final Timer timer = new Timer();
                 try {
                     //判断是否创建Apk的应用目录
-                    File fileParent = new File(sdPah + "/Apk");
+                    File fileParent = new File(sdPath + "/Apk");
                     if (!fileParent.exists()) {
                         fileParent.mkdirs();
                     }
@@ -178,10 +177,10 @@ public class VersionUpdateUtil {
                         apkPath.delete();
                     }
                     //根据给出的路径创建URL对象
-                    URL url = new URL(apdUrl);
+                    URL url = new URL(apkUrl);
                     //通过创建的url打开网站链接，实现和有关服务器的连接
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    fileLength = (double) conn.getContentLength();
+                    fileLength = conn.getContentLength();
                     Log.d("TAG", fileLength + "");
                     //流的形式读取一个网站内容
                     is = conn.getInputStream();

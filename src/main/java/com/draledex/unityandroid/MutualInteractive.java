@@ -156,7 +156,7 @@ public class MutualInteractive {
             Log.d("unity:","设置闹钟");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.setTimeZone(TimeZone.getTimeZone("GET+8"));
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             calendar.add(Calendar.SECOND, 5);
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),60 * 1000, intent);
         }else {
